@@ -185,7 +185,7 @@ class CATProxyPlainSocketImpl extends PlainSocketImpl {
 	* Constructs an instance of the class.
 	*/
 	CATProxyPlainSocketImpl() {
-			super();
+			super(false);
 	}
 	
 	/**
