@@ -16,12 +16,12 @@ import org.junit.jupiter.api.Test;
 class MistakesTest {
 
 	static ServerSocket destination;
-	static int closedPort;
 	static String printed;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		destination = Wire.listen("127.0.0.1");
+		int closedPort;
 		try (ServerSocket gone = Wire.listen("127.0.0.1")) {
 			closedPort = gone.getLocalPort();
 		}
