@@ -430,8 +430,6 @@ class CATProxyPlainSocketImpl extends PlainSocketImpl {
 			if (epoint.isUnresolved())
 					throw new UnknownHostException(epoint.getHostName());
 
-			int port = epoint.getPort();
-
-			connectToAddress(epoint.getAddress(), port, timeout);
+			connectToAddress(epoint.getAddress(), epoint.getPort(), timeout);
 	}
 }
